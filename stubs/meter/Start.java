@@ -3,11 +3,14 @@ package meter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.evdania.bluetoothconn.BluetoothConnController;
 import com.evdania.bluetoothconn.MainActivity;
 import com.evdania.bluetoothconn.R;
 
@@ -20,11 +23,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * STARTS the app in Robolectric, which stands in for the phone, doing only the phone's part:
  * Bluetooth on, the stand-in meter paired as "METER-05", /sdcard linked to /mnt/sdcard where
- * absent, MainActivity launched. It prints what the main screen shows. Not a test: the README's
+ * absent, MainActivity launched, the controller that it starts running. It prints what the main screen shows. Not a test: the README's
  * start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,10 @@ public class Start {
 		new StandInMeter("METER-05", "00:11:22:33:44:05").pair();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// Robolectric records the controller that the screen starts; the phone would run it
+		Intent controller = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(BluetoothConnController.class, controller).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("title: " + ((TextView) main.findViewById(R.id.title_left_text)).getText());
 		System.out.println("device: " + ((TextView) main.findViewById(R.id.deviceName)).getText());
 		print(main.getWindow().getDecorView());

@@ -1,0 +1,75 @@
+package com.evdania.bluetoothconn;
+
+import static com.evdania.bluetoothconn.Bench.click;
+import static com.evdania.bluetoothconn.Bench.tapRow;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataAnalysisTest {
+	private Bench bench;
+	private File data;
+
+	@Before
+	public void setUp() throws Exception {
+		bench = new Bench();
+		data = new File("/sdcard/TSPDA/A0001.TXT");
+		Files.write(data.toPath(), Arrays.asList(
+				"T 10:00:00 1 1 2 10 10 20",
+				"0 0 0 0 0 0 10 100 1000 1 10 100",
+				"T 10:30:00 1 1 2 10 30 60",
+				"0 0 0 0 0 0 100 100 100 10 10 10"));
+	}
+
+	@After
+	public void tearDown() {
+		data.delete();
+		bench.close();
+	}
+
+	private ChartActivity chartFrom(DataAnalysis analysis) {
+		Intent started = shadowOf(analysis).getNextStartedActivity();
+		assertEquals(ChartActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(ChartActivity.class, started).setup().get();
+	}
+
+	@Test
+	public void chartButtonsOpenTheirChartsWithTheFilesSeries() {
+		DataAnalysis analysis = bench.open(DataAnalysis.class, new Intent());
+		tapRow((ListView) analysis.findViewById(R.id.fileListView), "A0001.TXT");
+
+		click(analysis, R.id.button_curve);
+		ChartActivity.ChartView curves = chartFrom(analysis).mChart;
+		assertEquals(false, curves.bars);
+		assertEquals("A0001.TXT 立即值資訊", curves.title);
+		assertArrayEquals(new String[] { "10.0", "10.5" }, curves.labels);
+		assertEquals(6, curves.values.length);
+		assertArrayEquals(new double[] { 20, 40 }, curves.values[0], 1e-9);
+		assertArrayEquals(new double[] { 60, 40 }, curves.values[2], 1e-9);
+		assertEquals(0, curves.yMin, 1e-9);
+		assertEquals(60, curves.yMax, 1e-9);
+
+		click(analysis, R.id.button_bar);
+		ChartActivity.ChartView bars = chartFrom(analysis).mChart;
+		assertEquals(true, bars.bars);
+		assertEquals("A0001.TXT 觸發值資訊", bars.title);
+		assertEquals(100, bars.yMax, 1e-9);
+		assertArrayEquals(new double[] { 25, 0, 0, 0, 0, 0 }, bars.values[0], 1e-9);
+		assertArrayEquals(new double[] { 0, 0, 0, 0, 0, 60 }, bars.values[5], 1e-9);
+	}
+}
