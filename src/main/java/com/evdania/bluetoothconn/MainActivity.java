@@ -571,6 +571,7 @@ public class MainActivity extends Activity {
 			if (mMonitor == false) { // will start to monitor
 				mMonitor = true;
 			} else { // will stop to monitor
+				mMonitor = false;
 				item.setTitle("Start Monitor");
 			}
 			i = new Intent("START_MONITOR_ACTION");
@@ -1020,7 +1021,7 @@ public class MainActivity extends Activity {
 				
 		DEVICE_ADDR = slaveID;
 		TextView devName = (TextView) findViewById(R.id.deviceName);
-		devName.setText(DEVICE_NAME + ": " + DEVICE_ADDR);
+		devName.setText(DEVICE_NAME + ": @" + DEVICE_ADDR);
 	}
 
 	// ---------------------------------------------------------------------------------

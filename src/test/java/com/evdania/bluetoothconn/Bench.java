@@ -114,6 +114,25 @@ final class Bench {
 		void on(T screen);
 	}
 
+	/** The screen class that an intent names. */
+	@SuppressWarnings("unchecked")
+	static Class<? extends Activity> screenClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Opens the screen that the caller started last. */
+	static Activity started(Activity caller) {
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		Activity screen = Robolectric.buildActivity(screenClass(started.intent), started.intent)
+				.setup().get();
+		idle();
+		return screen;
+	}
+
 	static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 		idle();
