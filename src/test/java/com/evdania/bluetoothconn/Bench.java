@@ -71,6 +71,23 @@ final class Bench {
 		return open(MainActivity.class, new Intent());
 	}
 
+	/** The main screen, connected as a user connects: scan, and pick the paired meter. */
+	MainActivity connectedMain() {
+		MainActivity main = main();
+		choose(main, R.id.scan);
+		runForResult(main, DeviceListActivity.class,
+				list -> tapRow((ListView) list.findViewById(R.id.paired_devices), "METER-05"));
+		waitFor(() -> text(main, R.id.deviceName).equals("METER-05: @5"));
+		return main;
+	}
+
+	/** Opens a screen from the connected main screen's button. */
+	Activity connectedScreen(int button) {
+		MainActivity main = connectedMain();
+		click(main, button);
+		return started(main);
+	}
+
 	/** Connects as a user does: asks the controller for the meter and waits for its alert. */
 	void connect(Activity screen) {
 		Intent i = new Intent("CONNECT_REQUEST_ACTION");

@@ -49,14 +49,8 @@ public class MainActivityTest {
 		bench.close();
 	}
 
-	/** Scans and picks the paired stand-in meter from the menu. */
 	private MainActivity connected() {
-		MainActivity main = bench.main();
-		choose(main, R.id.scan);
-		runForResult(main, DeviceListActivity.class,
-				list -> tapRow((ListView) list.findViewById(R.id.paired_devices), "METER-05"));
-		waitFor(() -> text(main, R.id.deviceName).equals("METER-05: @5"));
-		return main;
+		return bench.connectedMain();
 	}
 
 	@Test
