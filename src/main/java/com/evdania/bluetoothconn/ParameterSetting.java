@@ -752,6 +752,7 @@ public class ParameterSetting extends Activity {
                         TextView txt = (TextView) findViewById(R.id.fileState);
                         txt.setText("Open file: " + FilePath);
 
+                        hashMap.clear();
                         try {
                             dataList = addData(FilePath);
                         } catch (IOException e) {
