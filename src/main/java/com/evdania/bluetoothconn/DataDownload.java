@@ -1303,28 +1303,27 @@ public class DataDownload extends Activity
 			{
 			    if (line.contains("TXT")) 
 			    {	
-			    	fileName = line;
-			    		
-			    	fileItem = fileItem.concat(line);
-			    		
 			    	// writeFile is static, so a writer left open by an earlier listing is also
 			    	// closed here. txtNG is cleared after each close, so the flag covers one file
-			    	// at a time.
+			    	// at a time; fileName still names the file just closed.
 			    	if (writeFile != null) {
 			    		writeFile.close();
 			    		
 			    		if(txtNG == true) {
-			    			ngFile = ngFile.concat(fileName);
+			    			ngFile = ngFile.concat(fileName + " ");
 			    			txtNG = false;
 			    		}	
 			    	}
 			    	
+			    	fileName = line;
+			    	
 			    	// When the line holds a space, its last character is dropped, e.g. "A.TXT "
-			    	// becomes "A.TXT". fileItem keeps the raw line, so split(" ") later yields one
-			    	// entry per name.
+			    	// becomes "A.TXT". fileItem and ngFile hold the names separated by spaces, so
+			    	// split(" ") later yields one entry per name.
 			    	if (fileName.indexOf(" ") != -1) {
 			    		fileName = line.substring(0, line.length()-1);
 			    	}
+			    	fileItem = fileItem.concat(fileName + " ");
 		    		
 		    		// Names that resolve outside baseDir give null. Their lines are then skipped,
 		    		// because writeFile stays null until the next "TXT" line.
@@ -1365,7 +1364,7 @@ public class DataDownload extends Activity
 			    	writeFile.close();
 			    		
 			    	if(txtNG == true) {
-		    			ngFile = ngFile.concat(fileName);
+		    			ngFile = ngFile.concat(fileName + " ");
 		    			txtNG = false;
 		    		}	
 			    }
