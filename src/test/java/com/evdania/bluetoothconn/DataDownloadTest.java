@@ -56,6 +56,10 @@ public class DataDownloadTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	private static boolean dialogTitled(String title) {
+		return dialog() != null && title.equals(shadowOf(dialog()).getTitle());
+	}
+
 	private static String dialogMessage() {
 		return shadowOf(dialog()).getMessage().toString();
 	}
@@ -75,7 +79,7 @@ public class DataDownloadTest {
 	public void downloadSavesTheFilesAndMarksFailedOnes() throws Exception {
 		DataDownload download = open(1001);
 		click(download, R.id.download_button);
-		waitFor(() -> dialog() != null && "檔案列表：".equals(shadowOf(dialog()).getTitle()));
+		waitFor(() -> dialogTitled("檔案列表："));
 		assertEquals(Arrays.asList("A0001.TXT", "A0002.TXT", "A0003.TXT"), Bench.rows(dialog().getListView()));
 		File dir = new File(BluetoothConnController.DOWNLOAD_DIR);
 		assertEquals(Arrays.asList("T 11:00:00 1 2 3 4 5 6", "0 0 0 0 0 0 1 2 3 4 5 6"),
@@ -91,7 +95,7 @@ public class DataDownloadTest {
 		bench.meter.card.clear();
 		DataDownload download = open(1001);
 		click(download, R.id.download_button);
-		waitFor(() -> dialog() != null && "檔案列表：".equals(shadowOf(dialog()).getTitle()));
+		waitFor(() -> dialogTitled("檔案列表："));
 		assertEquals("裝置內尚無資料", dialogMessage());
 	}
 
@@ -111,7 +115,7 @@ public class DataDownloadTest {
 		bench.meter.addFile("A0004.TXT", "T 13:00:00 1 2 3 4 5 6");
 		click(download, R.id.delete_button);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "刪除所有檔案：".equals(shadowOf(dialog()).getTitle()));
+		waitFor(() -> dialogTitled("刪除所有檔案："));
 		assertEquals("刪除完成", dialogMessage());
 		assertTrue(bench.meter.card.isEmpty());
 	}
@@ -120,7 +124,7 @@ public class DataDownloadTest {
 	public void configPutsConfigFileOnTheCard() {
 		DataDownload download = open(1001);
 		click(download, R.id.config_button);
-		waitFor(() -> "產生config檔：".equals(shadowOf(dialog()).getTitle()));
+		waitFor(() -> dialogTitled("產生config檔："));
 		assertEquals("產生config檔完成", dialogMessage());
 		assertTrue(bench.meter.card.containsKey("CONFIG.TXT"));
 	}

@@ -164,7 +164,7 @@ public class ParameterSettingTest {
 	public void calibrationListsTheMetersLines() {
 		ParameterSetting settings = connected();
 		update(row(settings, F52));
-		waitFor(() -> ShadowDialog.getLatestDialog() != null
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& "校正程序：".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
 		ListView lines = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(Arrays.asList("AE1 calibrated", "AE2 calibrated", "AE3 calibrated",
