@@ -52,10 +52,8 @@ final class Bench {
 	void startController() {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(BluetoothConnController.class.getName(), started.getComponent().getClassName());
-		if (controller == null) {
-			controller = Robolectric.buildService(BluetoothConnController.class, started).create()
-					.startCommand(0, 1);
-		}
+		controller = Robolectric.buildService(BluetoothConnController.class, started).create()
+				.startCommand(0, 1);
 	}
 
 	<T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -86,15 +84,6 @@ final class Bench {
 		MainActivity main = connectedMain();
 		click(main, button);
 		return started(main);
-	}
-
-	/** Connects as a user does: asks the controller for the meter and waits for its alert. */
-	void connect(Activity screen) {
-		Intent i = new Intent("CONNECT_REQUEST_ACTION");
-		i.putExtra(MainActivity.DEVICE_ADDRESS, MAC);
-		screen.sendBroadcast(i);
-		waitFor(() -> BluetoothConnController.getConnectedDevice() != null);
-		idle();
 	}
 
 	void close() {
