@@ -90,7 +90,8 @@ public class ChartActivity extends Activity {
 			paint.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(title, getWidth() / 2f, text * 1.5f, paint);
 			canvas.drawText(xTitle, left + width / 2, getHeight() - text, paint);
-			canvas.drawText(yTitle, left, top - text / 2, paint);
+			// right of the axis, so that it clears the top tick's number on the left
+			canvas.drawText(yTitle, left + 4 + paint.measureText(yTitle) / 2, top - text / 2, paint);
 			canvas.drawLine(left, top, left, bottom, paint);
 			canvas.drawLine(left, bottom, right, bottom, paint);
 			paint.setTextAlign(Paint.Align.RIGHT);
@@ -117,7 +118,8 @@ public class ChartActivity extends Activity {
 						if (Double.isNaN(series[j]) || series[j] == 0) {
 							continue;
 						}
-						float x = left + slot * j + barWidth * (i + 0.5f);
+						// centred in its column, under that column's label
+						float x = left + slot * (j + 0.5f) - barWidth / 2;
 						float y = bottom - (float) ((series[j] - yMin) / range * height);
 						canvas.drawRect(x, y, x + barWidth, bottom, paint);
 					}

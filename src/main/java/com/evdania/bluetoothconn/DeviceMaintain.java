@@ -385,7 +385,7 @@ public class DeviceMaintain extends Activity
 			{
 				public void onClick(View arg0)
 				{
-					if (DEVICE_NAME == "device_name")
+					if (DEVICE_NAME.contains("裝置"))
 					{
 						new AlertDialog.Builder(DeviceMaintain.this).setTitle("").setMessage("尚未與裝置連線").setNegativeButton("確定", null).show();
 					}

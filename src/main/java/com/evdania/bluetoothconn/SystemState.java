@@ -761,6 +761,7 @@ public class SystemState extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             final String name = timer.get(which);
                             timeSelected = name;
+                            threadTime = (int)(Float.parseFloat(timeSelected)*1000);
                             
                             TextView timerText = (TextView) findViewById(R.id.setAutoTime); 
                             timerText.setText("自動更新時間 "+ name +" sec");

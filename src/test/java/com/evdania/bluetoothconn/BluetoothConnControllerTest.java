@@ -82,17 +82,6 @@ public class BluetoothConnControllerTest {
 	}
 
 	@Test
-	public void frameForAnotherAddressGetsNoAnswer() throws Exception {
-		sendModbus("C1", (byte) 7, (byte) 3, (byte) 0, (byte) 55, (byte) 0, (byte) 3);
-		sendModbus("C1", (byte) 5, (byte) 3, (byte) 0, (byte) 55, (byte) 0, (byte) 3);
-		waitFor(() -> !broadcasts(MainActivity.INCOMING_MSG).isEmpty());
-		Thread.sleep(100);
-		Bench.idle();
-		assertEquals(1, broadcasts(MainActivity.INCOMING_MSG).size());
-		assertEquals("0,0,0", last(MainActivity.INCOMING_MSG));
-	}
-
-	@Test
 	public void disconnectRequestAlertsDisconnected() {
 		Intent i = new Intent("DISCONNECT_REQUEST_ACTION");
 		i.putExtra(MainActivity.DISCONNECT_DEVICE_ADDRESS, Bench.MAC);

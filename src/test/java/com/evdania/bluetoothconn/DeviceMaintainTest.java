@@ -3,10 +3,13 @@ package com.evdania.bluetoothconn;
 import static com.evdania.bluetoothconn.Bench.click;
 import static com.evdania.bluetoothconn.Bench.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 
 import java.io.File;
@@ -81,10 +84,17 @@ public class DeviceMaintainTest {
 	}
 
 	@Test
-	public void loadWhileOfflineSaysSo() {
+	public void loadAndSaveWhileOfflineAreRefused() {
+		File offlineRecord = new File("/sdcard/TSPDA/裝置離線Info");
+		offlineRecord.delete();
 		DeviceMaintain maintain = openFor("裝置離線");
-		click(maintain, R.id.loadRecord_button);
-		assertEquals("尚未與裝置連線", dialogMessage());
+		for (int button : new int[] { R.id.loadRecord_button, R.id.saveRecord_button }) {
+			Dialog before = ShadowDialog.getLatestDialog();
+			click(maintain, button);
+			assertNotSame(before, ShadowDialog.getLatestDialog());
+			assertEquals("尚未與裝置連線", dialogMessage());
+		}
+		assertFalse(offlineRecord.exists());
 	}
 
 	@Test

@@ -13,6 +13,9 @@ import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,10 +102,35 @@ public class SystemStateTest {
 	}
 
 	@Test
-	public void timerButtonSetsTheIntervalTexts() {
+	public void timerButtonSetsTheIntervalThatAutoUpdateUses() {
 		click(state, R.id.timerBtn);
-		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "4.0");
-		assertEquals("自動更新時間 4.0 sec", text(state, R.id.setAutoTime));
-		assertEquals("自動更新時間 4.0 sec", text(state, R.id.autoUpdate));
+		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "0.9");
+		assertEquals("自動更新時間 0.9 sec", text(state, R.id.setAutoTime));
+		assertEquals("自動更新時間 0.9 sec", text(state, R.id.autoUpdate));
+
+		// each round of auto update reads the temperature (input 0) once
+		List<Long> reads = new ArrayList<Long>();
+		int before = temperatureReads();
+		CheckBox auto = (CheckBox) state.findViewById(R.id.autoUpdate);
+		auto.performClick();
+		waitFor(() -> {
+			if (temperatureReads() - before > reads.size()) {
+				reads.add(System.currentTimeMillis());
+			}
+			return reads.size() == 3;
+		});
+		auto.performClick();
+		// two rounds at 0.9 s take less time than one at the 5 s default
+		assertTrue(reads.toString(), reads.get(2) - reads.get(0) < 5000);
+	}
+
+	private int temperatureReads() {
+		synchronized (bench.meter) {
+			int n = 0;
+			for (byte[] frame : bench.meter.frames) {
+				n += frame[1] == 4 && frame[3] == 0 && frame[5] == 1 ? 1 : 0;
+			}
+			return n;
+		}
 	}
 }
