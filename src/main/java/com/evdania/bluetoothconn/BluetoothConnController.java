@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -230,7 +231,9 @@ public class BluetoothConnController extends Service {
 		byte[] bytes;
 		try {
 			if (modbus != null) {
-				byte[] request = modbus.getBytes();
+				// one byte a char: the same bytes as getBytes() for the ASCII the screens build,
+				// and a value byte from 0x80 up as it was
+				byte[] request = modbus.getBytes(Charset.forName("ISO-8859-1"));
 				short crc = ModbusRTU.ModRTU_CRC(request, request.length);
 				bytes = new byte[request.length + 2];
 				System.arraycopy(request, 0, bytes, 0, request.length);

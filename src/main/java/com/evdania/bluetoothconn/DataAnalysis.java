@@ -511,27 +511,26 @@ public class DataAnalysis extends Activity {
         		y_max = Double.MIN_VALUE;
 	    		CreateCurvesChart.values.clear();
         		
-        		// The marker line must have at least eight space-separated tokens: 2 to 4 are read
-        		// as AE1 to AE3 and 5 to 7 as RF1 to RF3.
+        		// Tokens 2 to 4 of the marker line are read as AE1 to AE3 and 5 to 7 as RF1 to RF3.
         		String[] tValue = lastTime.split(" ");
         		for(int i=0;i<tValue.length;i++)
         		{
         			if(tValue[i]=="XXXX")
         				tValue[i] = "0000";
         		}
-        		// A token that does not parse counts as 0.
+        		// A token that is missing or does not parse counts as 0.
         		try
         		{
         			AE1 = Double.parseDouble(tValue[2]);
-        		} catch(NumberFormatException ex){}
+        		} catch(NumberFormatException | ArrayIndexOutOfBoundsException ex){}
         		try
         		{
         			AE2 = Double.parseDouble(tValue[3]);
-        		} catch(NumberFormatException ex){}
+        		} catch(NumberFormatException | ArrayIndexOutOfBoundsException ex){}
         		try
         		{
         			AE3 = Double.parseDouble(tValue[4]);
-        		} catch(NumberFormatException ex){}
+        		} catch(NumberFormatException | ArrayIndexOutOfBoundsException ex){}
         		
         		
         		// Each AE value becomes its share of the AE sum in percent, e.g. 1, 1, 2 give 25,
@@ -544,15 +543,15 @@ public class DataAnalysis extends Activity {
         		try
         		{
         			RF1 = Double.parseDouble(tValue[5]);
-        		} catch(NumberFormatException ex){}
+        		} catch(NumberFormatException | ArrayIndexOutOfBoundsException ex){}
         		try
         		{
         			RF2 = Double.parseDouble(tValue[6]);
-        		} catch(NumberFormatException ex){}
+        		} catch(NumberFormatException | ArrayIndexOutOfBoundsException ex){}
         		try
         		{
         			RF3 = Double.parseDouble(tValue[7]);
-        		} catch(NumberFormatException ex){}
+        		} catch(NumberFormatException | ArrayIndexOutOfBoundsException ex){}
 
         		
         		double dRF1=RF1/(RF1+RF2+RF3)*100;
@@ -721,11 +720,12 @@ public class DataAnalysis extends Activity {
 							    	NG = true;
 							    
 								// The marker's second space-separated token must be HH:MM:SS;
-								// fewer than three colon fields discards everything read so far
-								// and resets both button labels.
-								String[] timeStr_array = timeArray[1].split(":");
+								// a missing token or fewer than three colon fields discards
+								// everything read so far and resets both button labels.
+								String[] timeStr_array = timeArray.length > 1 ? timeArray[1].split(":") : new String[0];
 								if(timeStr_array.length < 3)
 								{
+									br.close();
 									dataMap.clear();
 									new AlertDialog.Builder(DataAnalysis.this)
 					    	    	     .setTitle(fileName+" 資料格式錯誤")
@@ -886,9 +886,11 @@ public class DataAnalysis extends Activity {
 	            	String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);                
 	            	// Get the Bluetooth device object
 	            	mBluetoothAdapter.getRemoteDevice(address);
-	            	// The shown name comes from the remote device and is later parsed by
-	            	// getSlaveID.
+	            	// The shown name comes from the remote device, or is its address when it has
+	            	// none, and is later parsed by getSlaveID.
 	            	DEVICE_NAME = mBluetoothAdapter.getRemoteDevice(address).getName();                    
+	            	if (DEVICE_NAME == null)
+	            		DEVICE_NAME = address;
 	                // Attempt to connect to the device
 	                Intent i = new Intent("CONNECT_REQUEST_ACTION");
 	            	i.putExtra(DEVICE_ADDRESS, address);

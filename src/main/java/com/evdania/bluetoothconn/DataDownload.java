@@ -655,8 +655,12 @@ public class DataDownload extends Activity
 		mOutStringBuffer = new StringBuffer("");
 		
         // The SD poll starts only when a device is named. Otherwise it starts on the "has
-        // connected" alert.
+        // connected" alert. A poll left from an earlier start is stopped first.
         if (!DEVICE_NAME.contains("離線")) {
+        	if (task != null) {
+        		task.stopThread();
+        		t.interrupt();
+        	}
     		task = new UpdateThread();
     		t = new Thread(task);
     		t.start();
@@ -679,6 +683,11 @@ public class DataDownload extends Activity
 	public void onDestroy() {
 		  
 		super.onDestroy();
+		
+		if (task != null) {
+			task.stopThread();
+			t.interrupt();
+		}
 		
 		// Un-register broadcast listeners
         unregisterReceiver(mNotiReceiver);
@@ -710,10 +719,12 @@ public class DataDownload extends Activity
 	            // Get the BLuetoothDevice object
 	            mBluetoothAdapter.getRemoteDevice(address);
 	            
-	            // The name is taken from the remote device. The connect itself is requested by
-	            // broadcasting the address.
+	            // The name is taken from the remote device, or is its address when it has none.
+	            // The connect itself is requested by broadcasting the address.
 	            BluetoothDevice dataDevice = mBluetoothAdapter.getRemoteDevice(address);
 	            DEVICE_NAME = dataDevice.getName();
+	            if (DEVICE_NAME == null)
+	            	DEVICE_NAME = address;
 	            
 	            Intent i = new Intent("CONNECT_REQUEST_ACTION");
 	    		i.putExtra(DEVICE_ADDRESS, address);
@@ -1175,13 +1186,17 @@ public class DataDownload extends Activity
 				String displayMsg = intent.getExtras().getString("STR");
 				mConversationArrayAdapter.add(displayMsg);
 				// On connect, the slave ID is taken from the device name and the 30 s SD poll
-				// starts.
+				// starts, in place of any poll already running.
 				if (displayMsg.contains("has connected"))
 				{
 					DEVICE_ADDR = getSlaveID(DEVICE_NAME);
 					TextView deviceName = (TextView) findViewById(R.id.deviceName3);
 					deviceName.setText(DEVICE_NAME + ": @" + DEVICE_ADDR);
 					
+					if (task != null) {
+						task.stopThread();
+						t.interrupt();
+					}
 					task = new UpdateThread();
 					t = new Thread(task);
 					t.start();
@@ -1297,6 +1312,7 @@ public class DataDownload extends Activity
 			    br.readLine();
 				new AlertDialog.Builder(DataDownload.this).setTitle("檔案下載：").setMessage("裝置內尚無資料").setNegativeButton("確定", null).show();
 				
+				br.close();
 				return ngFile;
 			}
 			while (line != null && !line.contains("No"))

@@ -227,9 +227,10 @@ public class DeviceMaintain extends Activity
 								break;
 							}
 						}
+						br.close();
 
 					}
-					catch (FileNotFoundException e)
+					catch (IOException e)
 					{
 						e.printStackTrace();
 					}
@@ -365,7 +366,7 @@ public class DeviceMaintain extends Activity
 						{
 							new AlertDialog.Builder(DeviceMaintain.this).setTitle("").setMessage("尚無此裝置保修紀錄").setNegativeButton("確定", null).show();
 							EditText record = (EditText) findViewById(R.id.editRecord);
-							record.setText("藍芽連線裝置名稱: " + "\n");
+							record.setText("藍芽連線裝置名稱: " + DEVICE_NAME + "\n");
 							record.append("Modbus ID: \n" + DEVICE_ADDR);
 							record.append("(注意!Modbus ID若有變更設定，請在此紀錄)\n");
 							record.append("安裝地點: " + "\n");
@@ -412,6 +413,7 @@ public class DeviceMaintain extends Activity
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							new AlertDialog.Builder(DeviceMaintain.this).setTitle("").setMessage("保修紀錄儲存失敗").setNegativeButton("確定", null).show();
 						}
 					}
 
@@ -531,6 +533,8 @@ public class DeviceMaintain extends Activity
 					// Get the Bluetooth device object
 					mBluetoothAdapter.getRemoteDevice(address);
 					DEVICE_NAME = mBluetoothAdapter.getRemoteDevice(address).getName();
+					if (DEVICE_NAME == null)
+						DEVICE_NAME = address;
 
 					// clear record
 					EditText record = (EditText) findViewById(R.id.editRecord);
@@ -1078,9 +1082,10 @@ public class DeviceMaintain extends Activity
 									break;
 								}
 							}
+							br.close();
 	
 						}
-						catch (FileNotFoundException e)
+						catch (IOException e)
 						{
 							e.printStackTrace();
 						}
@@ -1168,7 +1173,9 @@ public class DeviceMaintain extends Activity
 			try
 			{
 				int tempID = Integer.parseInt(lastStr);
-				// JCC-003
+				// JCC-003, or SCO-2, whose "-2" parses as -2
+				if(tempID < 0)
+					tempID = Math.abs(tempID);
 				slaveID = String.valueOf(tempID);
 			}
 			catch(NumberFormatException e)
@@ -1178,9 +1185,6 @@ public class DeviceMaintain extends Activity
 				try
 				{
 					int tempID = Integer.parseInt(s1);
-					// SCO-2
-					if(tempID < 0)
-						tempID = Math.abs(tempID);
 					
 					slaveID = String.valueOf(tempID);
 				}

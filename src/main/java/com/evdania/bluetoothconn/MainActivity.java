@@ -373,6 +373,8 @@ public class MainActivity extends Activity {
 						.getRemoteDevice(address);
 				DEVICE_NAME = (String) mBluetoothAdapter.getRemoteDevice(
 						address).getName();
+				if (DEVICE_NAME == null)
+					DEVICE_NAME = address;
 				// Attempt to connect to the device
 
 				Intent i = new Intent("CONNECT_REQUEST_ACTION");
@@ -1082,7 +1084,8 @@ public class MainActivity extends Activity {
 					TextView deviceName = (TextView) findViewById(R.id.deviceName);
 					deviceName.setText(DEVICE_NAME + ": @" + DEVICE_ADDR);
 					
-					onPrepareOptionsMenu(mymenu);
+					if (mymenu != null)
+						onPrepareOptionsMenu(mymenu);
 				}
 
 				if (displayMsg.contains("disconnected")) {

@@ -47,6 +47,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -598,7 +599,7 @@ public class ParameterSetting extends Activity {
         String line = null;
         while ((line = br.readLine()) != null) {
             String[] itemArray = line.split(",");
-            if (itemArray[0].charAt(0) == 'F') {
+            if (itemArray.length > 1 && itemArray[0].startsWith("F")) {
                 list.add(line);
                 hashMap.put(counter, itemArray[1]);
                 if (filter.indexOf(itemArray[0]) != -1) {
@@ -609,6 +610,7 @@ public class ParameterSetting extends Activity {
                 new AlertDialog.Builder(this).setTitle("檔案格式錯誤：")
                         .setMessage("請重新選取檔案").setNegativeButton("確定", null).show();
                 list.add("");
+                br.close();
                 return (list);
             }
         }
@@ -694,6 +696,8 @@ public class ParameterSetting extends Activity {
 
                     mBluetoothAdapter.getRemoteDevice(address);
                     ParameterSetting.DEVICE_NAME = mBluetoothAdapter.getRemoteDevice(address).getName();
+                    if (ParameterSetting.DEVICE_NAME == null)
+                        ParameterSetting.DEVICE_NAME = address;
                     Intent i = new Intent();
                     i.setAction("CONNECT_REQUEST_ACTION");
                     i.putExtra(DEVICE_ADDRESS, address);
@@ -1104,7 +1108,7 @@ public class ParameterSetting extends Activity {
                         if (function_name.contains("F31")) {
                             String F41 = filterMap.get("F41").toString();
                             int position = Integer.parseInt(F41);
-                            if (hashMap.get(position) != null) {
+                            if (hashMap.get(position) != null && hashMap.get(position).matches("\\d+")) {
                                 String hashValue = hashMap.get(position).toString();
                                 int filter = Integer.parseInt(hashValue);
                                 if (seekBar.getProgress() >= filter) {
@@ -1123,7 +1127,7 @@ public class ParameterSetting extends Activity {
                         if (function_name.contains("F41")) {
                             String F31 = filterMap.get("F31").toString();
                             int position = Integer.parseInt(F31);
-                            if (hashMap.get(position) != null) {
+                            if (hashMap.get(position) != null && hashMap.get(position).matches("\\d+")) {
                                 String hashValue = hashMap.get(position).toString();
                                 int filter = Integer.parseInt(hashValue);
                                 if (seekBar.getProgress() <= filter) {
@@ -1145,7 +1149,7 @@ public class ParameterSetting extends Activity {
                         if (function_name.contains("F32")) {
                             String F42 = filterMap.get("F42").toString();
                             int position = Integer.parseInt(F42);
-                            if (hashMap.get(position) != null) {
+                            if (hashMap.get(position) != null && hashMap.get(position).matches("\\d+")) {
                                 String hashValue = hashMap.get(position).toString();
                                 int filter = Integer.parseInt(hashValue);
                                 if (seekBar.getProgress() >= filter) {
@@ -1164,7 +1168,7 @@ public class ParameterSetting extends Activity {
                         if (function_name.contains("F42")) {
                             String F32 = filterMap.get("F32").toString();
                             int position = Integer.parseInt(F32);
-                            if (hashMap.get(position) != null) {
+                            if (hashMap.get(position) != null && hashMap.get(position).matches("\\d+")) {
                                 String hashValue = hashMap.get(position).toString();
                                 int filter = Integer.parseInt(hashValue);
                                 if (seekBar.getProgress() <= filter) {
@@ -1253,7 +1257,7 @@ public class ParameterSetting extends Activity {
                             function_name.contains("F23") ||
                             function_name.contains("F24") ||
                             function_name.contains("F25") ||
-                            function_name.contains("F26")) && Integer.parseInt(hashValue) == 0) {
+                            function_name.contains("F26")) && hashValue.matches("\\d+") && Integer.parseInt(hashValue) == 0) {
                         value.setText("Auto");
                     }
                     if (hashValue.contains("Auto")) {
@@ -1265,7 +1269,9 @@ public class ParameterSetting extends Activity {
                     if (hashValue.contains("OFF")) {
                         hashValue = "0";
                     }
-                    valueBar.setProgress(Integer.parseInt(hashValue));
+                    if (hashValue.matches("\\d+")) {
+                        valueBar.setProgress(Integer.parseInt(hashValue));
+                    }
                 }
                 Button updateOne = (Button) t.findViewById(R.id.button_updateOne);
                 updateOne.setOnClickListener(new View.OnClickListener() {
@@ -1274,7 +1280,6 @@ public class ParameterSetting extends Activity {
 
                         TextView devName = (TextView) findViewById(R.id.deviceName2);
                         if (!devName.getText().toString().contains("裝置")) {
-                            toast(100, "寫入" + function_name + "完成");
                             itemCount = 0;
                             synthesisOrder = "";
                             functionName = function_name;
@@ -1299,7 +1304,18 @@ public class ParameterSetting extends Activity {
                             if (modifyValue.contains("Auto")) {
                                 modifyValue = "0";
                             }
-                            req_bytes[5] = Byte.parseByte(modifyValue);
+                            // the value goes out as two bytes, high byte first
+                            int writeValue;
+                            try {
+                                writeValue = Integer.parseInt(modifyValue);
+                            } catch (NumberFormatException e) {
+                                new AlertDialog.Builder(ParameterSetting.this).setTitle("警告：")
+                                        .setMessage("設定值必須為數字").setNegativeButton("確定", null).show();
+                                return;
+                            }
+                            req_bytes[4] = (byte) (writeValue >> 8);
+                            req_bytes[5] = (byte) writeValue;
+                            toast(100, "寫入" + function_name + "完成");
                             short crc_value = 0;
                             crc_value = ModbusRTU.ModRTU_CRC(req_bytes, req_bytes.length);
                             ByteBuffer bb = ByteBuffer.allocate(2);
@@ -1307,7 +1323,8 @@ public class ParameterSetting extends Activity {
                             byte[] b = new byte[2];
                             b[0] = bb.get(0);
                             b[1] = bb.get(1);
-                            String writeMessage = new String(req_bytes);
+                            // one char a byte, so that value bytes from 0x80 up reach the meter as they are
+                            String writeMessage = new String(req_bytes, Charset.forName("ISO-8859-1"));
                             allMsg = "";
 
                             int id = getResources().getIdentifier(function_name, "string", getPackageName());
@@ -1389,7 +1406,8 @@ public class ParameterSetting extends Activity {
                     synthesisValue = synthesisValue.concat(String.valueOf(value) + " ");
                     itemCount++;
 
-                    if (itemCount > synthesisItem.length) {
+                    // the three reads of register 42 that sync sends first answer before the items
+                    if (itemCount >= synthesisItem.length + 3) {
                         String year = (syncTime.getYear() + 1900) + "-";
                         String month = (syncTime.getMonth() + 1) + "-";
                         String date = syncTime.getDate() + "";
@@ -1412,6 +1430,8 @@ public class ParameterSetting extends Activity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        itemCount = 0;
+                        synthesisOrder = "";
                     }
                 }
 
@@ -1471,11 +1491,11 @@ public class ParameterSetting extends Activity {
             int ID = 2;
             try {
                 ID = Integer.parseInt(temp);
-            } catch (NumberFormatException e) {
-                temp = name.substring((len - 1));
                 if (ID < 0) {
                     ID = Math.abs(ID);
                 }
+            } catch (NumberFormatException e) {
+                temp = name.substring((len - 1));
                 try {
                     ID = Integer.parseInt(temp);
                 } catch (NumberFormatException e1) {

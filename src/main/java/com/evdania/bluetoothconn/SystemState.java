@@ -1196,6 +1196,12 @@ public class SystemState extends Activity {
     public void onDestroy() {
         super.onDestroy();
         
+        if(task != null) {
+            autoUpateChecked = false; 
+            task.stopThread();
+            t.interrupt();
+        }
+        
         // Unregister broadcast listener
         unregisterReceiver(mNotiReceiver);
     }
@@ -1713,6 +1719,8 @@ public class SystemState extends Activity {
                     
                     mBluetoothAdapter.getRemoteDevice(address);
                     DEVICE_NAME = mBluetoothAdapter.getRemoteDevice(address).getName();
+                    if (DEVICE_NAME == null)
+                        DEVICE_NAME = address;
                     
                     // Send CONNECT request to connect device
                     Intent i = new Intent("CONNECT_REQUEST_ACTION");

@@ -81,9 +81,14 @@ final class Bench {
 
 	/** Opens a screen from the connected main screen's button. */
 	Activity connectedScreen(int button) {
+		return connectedController(button).get();
+	}
+
+	/** The same, with the controller that takes the screen through its life. */
+	ActivityController<? extends Activity> connectedController(int button) {
 		MainActivity main = connectedMain();
 		click(main, button);
-		return started(main);
+		return startedController(main);
 	}
 
 	void close() {
@@ -132,11 +137,22 @@ final class Bench {
 
 	/** Opens the screen that the caller started last. */
 	static Activity started(Activity caller) {
+		return startedController(caller).get();
+	}
+
+	/** Opens the screen that the caller started last; its controller takes it through its life. */
+	static ActivityController<? extends Activity> startedController(Activity caller) {
 		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-		Activity screen = Robolectric.buildActivity(screenClass(started.intent), started.intent)
-				.setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+				screenClass(started.intent), started.intent).setup();
 		idle();
 		return screen;
+	}
+
+	/** Asks the controller to connect to the device at mac, as a screen's scan does. */
+	static void requestConnect(Activity screen, String mac) {
+		screen.sendBroadcast(new Intent("CONNECT_REQUEST_ACTION").putExtra(MainActivity.DEVICE_ADDRESS, mac));
+		idle();
 	}
 
 	static void click(Activity screen, int id) {

@@ -114,11 +114,25 @@ public class DataAnalysisTest {
 	}
 
 	@Test
-	public void aMarkerWithoutHhMmSsIsRefused() throws Exception {
-		Files.write(data.toPath(), Arrays.asList("T 10:00 1 1 2 10 10 20", "0 0 0 0 0 0 1 2 3 4 5 6"));
+	public void barChartCountsMissingTriggerValuesAsZero() throws Exception {
+		Files.write(data.toPath(), Arrays.asList("T 10:00:00 1 1 2", "0 0 0 0 0 0 1 2 3 4 5 6"));
 		DataAnalysis analysis = bench.open(DataAnalysis.class, new Intent());
 		tapRow((ListView) analysis.findViewById(R.id.fileListView), "A0001.TXT");
-		assertEquals("A0001.TXT 資料格式錯誤", dialogTitle());
+		click(analysis, R.id.button_bar);
+		ChartActivity.ChartView bars = chartFrom(analysis).mChart;
+		assertArrayEquals(new double[] { 0, 0, 50, 0, 0, 0 }, bars.values[2], 1e-9);
+		assertTrue(Double.isNaN(bars.values[3][3]));
+	}
+
+	@Test
+	public void aMarkerWithoutHhMmSsIsRefused() throws Exception {
+		DataAnalysis analysis = bench.open(DataAnalysis.class, new Intent());
+		for (String marker : new String[] { "T", "T 10:00 1 1 2 10 10 20" }) {
+			Files.write(data.toPath(), Arrays.asList(marker, "0 0 0 0 0 0 1 2 3 4 5 6"));
+			ShadowDialog.reset();
+			tapRow((ListView) analysis.findViewById(R.id.fileListView), "A0001.TXT");
+			assertEquals("A0001.TXT 資料格式錯誤", dialogTitle());
+		}
 		click(analysis, R.id.button_curve);
 		assertEquals("請選取檔案",
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());

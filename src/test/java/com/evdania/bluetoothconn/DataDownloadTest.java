@@ -8,7 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.ListView;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +65,32 @@ public class DataDownloadTest {
 
 	private static String dialogMessage() {
 		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	@Test
+	public void oneCardPollRunsAndItEndsWithTheScreen() throws Exception {
+		bench.meter.input.put(9, 1001);
+		ActivityController<? extends Activity> screen = bench.connectedController(R.id.DataDownload_button);
+		DataDownload download = (DataDownload) screen.get();
+		Thread first = download.t;
+		// back from a child screen
+		screen.pause().stop().restart().resume();
+		first.join(1000);
+		assertFalse(first.isAlive());
+
+		Thread second = download.t;
+		assertTrue(second.isAlive());
+		download.sendBroadcast(new Intent(MainActivity.ALERT_MSG)
+				.putExtra("STR", download.getString(R.string.title_connected_to, "METER-05")));
+		Bench.idle();
+		second.join(1000);
+		assertFalse(second.isAlive());
+
+		Thread third = download.t;
+		assertTrue(third.isAlive());
+		screen.pause().stop().destroy();
+		third.join(1000);
+		assertFalse(third.isAlive());
 	}
 
 	@Test

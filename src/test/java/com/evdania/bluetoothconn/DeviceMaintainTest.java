@@ -2,6 +2,7 @@ package com.evdania.bluetoothconn;
 
 import static com.evdania.bluetoothconn.Bench.click;
 import static com.evdania.bluetoothconn.Bench.text;
+import static com.evdania.bluetoothconn.Bench.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -16,6 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+
+import meter.StandInMeter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +84,22 @@ public class DeviceMaintainTest {
 		assertEquals("replaced relay\n", new String(Files.readAllBytes(record.toPath())));
 		click(maintain, R.id.loadRecord_button);
 		assertEquals("replaced relay\nreplaced relay\n", text(maintain, R.id.editRecord));
+	}
+
+	@Test
+	public void aSaveThatFailsSaysSo() {
+		assertTrue(record.mkdir());
+		DeviceMaintain maintain = openFor("METER-05");
+		click(maintain, R.id.saveRecord_button);
+		assertEquals("保修紀錄儲存失敗", dialogMessage());
+	}
+
+	@Test
+	public void aNameEndingInDashAndDigitGivesThatDigitAsAddress() throws Exception {
+		DeviceMaintain maintain = openFor("SCO-2");
+		new StandInMeter("SCO-2", "00:11:22:33:44:02").pair();
+		Bench.requestConnect(maintain, "00:11:22:33:44:02");
+		waitFor(() -> text(maintain, R.id.deviceName4).equals("SCO-2: @2"));
 	}
 
 	@Test

@@ -100,6 +100,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aDeviceWithoutANameGoesByItsAddress() {
+		MainActivity main = bench.main();
+		choose(main, R.id.scan);
+		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:33:44:77"));
+		waitFor(() -> text(main, R.id.deviceName).equals("00:11:22:33:44:77: @77"));
+	}
+
+	@Test
+	public void aConnectionAnnouncedBeforeTheMenuWasEverOpenedIsShown() {
+		MainActivity main = bench.main();
+		Bench.requestConnect(main, Bench.MAC);
+		waitFor(() -> text(main, R.id.deviceName).equals(": @2"));
+	}
+
+	@Test
 	public void disconnectAndPickTheDeviceGoesOffline() {
 		MainActivity main = connected();
 		choose(main, R.id.disconnect);

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParameterSettingTest {
@@ -107,8 +108,11 @@ public class ParameterSettingTest {
 		assertEquals("5", ((EditText) row(settings, 0).findViewById(R.id.value)).getText().toString());
 		assertEquals("7", ((EditText) row(settings, 1).findViewById(R.id.value)).getText().toString());
 
-		load(settings, "F21,5", "X1,7");
-		assertEquals("檔案格式錯誤：", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		for (String wrong : new String[] { "X1,7", "", "F22" }) {
+			ShadowDialog.reset();
+			load(settings, "F21,5", wrong);
+			assertEquals("檔案格式錯誤：", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		}
 	}
 
 	@Test
@@ -143,6 +147,24 @@ public class ParameterSettingTest {
 		update(f21);
 		waitFor(() -> Integer.valueOf(5).equals(bench.meter.holding.get(3)));
 		assertTrue(Bench.rows((ListView) settings.findViewById(R.id.in)).contains("V0030005"));
+
+		setValue(f21, "1000");
+		update(f21);
+		waitFor(() -> Integer.valueOf(1000).equals(bench.meter.holding.get(3)));
+	}
+
+	@Test
+	public void aClearedValueIsRedrawnAndNotSent() {
+		ParameterSetting settings = connected();
+		setValue(row(settings, F21), "");
+		View f21 = row(settings, F21);
+		assertEquals("", ((EditText) f21.findViewById(R.id.value)).getText().toString());
+		int sent = Bench.broadcasts("SEND_MSG_FROM_BT_ACTION").size();
+		int toasts = ShadowToast.shownToastCount();
+		update(f21);
+		assertEquals("設定值必須為數字", latestMessage());
+		assertEquals(sent, Bench.broadcasts("SEND_MSG_FROM_BT_ACTION").size());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -201,6 +223,11 @@ public class ParameterSettingTest {
 		waitFor(() -> saved.exists() && readLines(saved).equals(expected.toString()));
 		assertEquals("Save file: " + saved.getPath(), text(settings, R.id.fileState));
 		assertEquals("42", ((EditText) row(settings, ROWS - 1).findViewById(R.id.value)).getText().toString());
+
+		// a later line from the meter leaves the synced file as it is
+		settings.sendBroadcast(new Intent(MainActivity.INCOMING_MSG).putExtra("STR", "V0000007"));
+		Bench.idle();
+		assertEquals(expected.toString(), readLines(saved));
 		saved.delete();
 	}
 
@@ -227,5 +254,11 @@ public class ParameterSettingTest {
 		shadowOf(highPass).getOnSeekBarChangeListener().onStopTrackingTouch(highPass);
 		assertEquals("AE高通頻率設定值必須小於低通頻率設定值", latestMessage());
 		assertEquals(50, highPass.getProgress());
+
+		// with the high pass cleared there is no bound to keep
+		setValue(row(settings, F41), "");
+		lowPass.setProgress(60);
+		shadowOf(lowPass).getOnSeekBarChangeListener().onStopTrackingTouch(lowPass);
+		assertEquals(60, lowPass.getProgress());
 	}
 }

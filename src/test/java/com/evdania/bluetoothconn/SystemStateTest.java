@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -21,11 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemStateTest {
 	private Bench bench;
+	private ActivityController<? extends Activity> screen;
 	private SystemState state;
 
 	@Before
@@ -37,7 +40,8 @@ public class SystemStateTest {
 			bench.meter.input.put(21 + k, trigger[k]);
 			bench.meter.input.put(43 + k, 11 * (k + 1));
 		}
-		state = (SystemState) bench.connectedScreen(R.id.SystemState_button);
+		screen = bench.connectedController(R.id.SystemState_button);
+		state = (SystemState) screen.get();
 		assertEquals("METER-05: @5", text(state, R.id.deviceName1));
 	}
 
@@ -88,6 +92,15 @@ public class SystemStateTest {
 		int frames = bench.meter.frames.size();
 		Thread.sleep(1300);
 		assertEquals(frames, bench.meter.frames.size());
+	}
+
+	@Test
+	public void autoUpdateEndsWithTheScreen() throws Exception {
+		((CheckBox) state.findViewById(R.id.autoUpdate)).performClick();
+		Thread update = state.t;
+		screen.pause().stop().destroy();
+		update.join(1000);
+		assertFalse(update.isAlive());
 	}
 
 	@Test
