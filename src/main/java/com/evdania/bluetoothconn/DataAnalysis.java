@@ -90,19 +90,19 @@ public class DataAnalysis extends Activity {
 		text_device.setTextSize((float)newSize);
 
 		TextView pageName = (TextView)findViewById(R.id.fileSelect);
-		pageName.setTextSize((float)(pageName.getTextSize() * changeSize));
+		pageName.setTextSize(pageName.getTextSize() * changeSize);
 		
 		Button back = (Button)findViewById(R.id.back_button3);
-		back.setTextSize((float)(back.getTextSize() * changeSize));
+		back.setTextSize(back.getTextSize() * changeSize);
 		
 		TextView select = (TextView)findViewById(R.id.textView1);
-		select.setTextSize((float)(select.getTextSize() * changeSize));
+		select.setTextSize(select.getTextSize() * changeSize);
 		
 		Button curve = (Button)findViewById(R.id.button_curve);
-		curve.setTextSize((float)(curve.getTextSize() * changeSize));
+		curve.setTextSize(curve.getTextSize() * changeSize);
 		
 		Button bar = (Button)findViewById(R.id.button_bar);
-		bar.setTextSize((float)(bar.getTextSize() * changeSize));
+		bar.setTextSize(bar.getTextSize() * changeSize);
 	}
 	
 
@@ -937,7 +937,7 @@ public class DataAnalysis extends Activity {
                 {
         			String intentData = data.getExtras().getString("RESULT_PATH");
         			Intent i = new Intent("SEND_MSG_FROM_BT_ACTION");
-        			i.putExtra("MESSAGE", intentData.toString());
+        			i.putExtra("MESSAGE", intentData);
         			// MODE 2 sets the picked file path apart from typed text, which is sent with
         			// MODE 1.
         			i.putExtra("MODE", 2);
@@ -1274,7 +1274,7 @@ public class DataAnalysis extends Activity {
 		String action = intent.getAction();
 		if (action.equals(INCOMING_MSG))
 		{
-			String displayMsg = (String)intent.getExtras().getString("STR");
+			String displayMsg = intent.getExtras().getString("STR");
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DataAnalysis.this);
 			preferences.getBoolean(KEY_SHOW_RX_PREF, false);
 			mConversationArrayAdapter.add(displayMsg);
@@ -1286,7 +1286,7 @@ public class DataAnalysis extends Activity {
 		} 
 		else if (action.equals(OUTGOING_MSG))
 		{
-			String displayMsg = (String)intent.getExtras().getString("STR");
+			String displayMsg = intent.getExtras().getString("STR");
 			mConversationArrayAdapter.add(displayMsg);
             int num = intent.getExtras().getInt("COUNTER");
    		    mTitle = (TextView)findViewById(R.id.txLabel);
@@ -1295,7 +1295,7 @@ public class DataAnalysis extends Activity {
 		}	
 		else if (action.equals(ALERT_MSG))
 		{
-			String displayMsg = (String)intent.getExtras().getString("STR");
+			String displayMsg = intent.getExtras().getString("STR");
 			mConversationArrayAdapter.add(displayMsg);
 			
 			// On connect, the device ID is derived from the trailing digits of the device name.

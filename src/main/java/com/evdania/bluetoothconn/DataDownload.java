@@ -770,7 +770,7 @@ public class DataDownload extends Activity
 	    		// MODE 1.
 	    		String file = data.getExtras().getString("RESULT_PATH");
 	    		Intent i = new Intent("SEND_MSG_FROM_BT_ACTION");
-				i.putExtra("MESSAGE", file.toString());
+				i.putExtra("MESSAGE", file);
 				i.putExtra("MODE", 2);
 				sendBroadcast(i);
 	    	}

@@ -590,7 +590,7 @@ public class DeviceMaintain extends Activity
 					// Get the selected file path and send it
 					String result = data.getExtras().getString("RESULT_PATH");
 					Intent i = new Intent("SEND_MSG_FROM_BT_ACTION");
-					i.putExtra("MESSAGE", result.toString());
+					i.putExtra("MESSAGE", result);
 					// MODE 2 sends the chosen file path as MESSAGE, while MODE 1 carries typed
 					// text.
 					i.putExtra("MODE", 2);
@@ -948,7 +948,7 @@ public class DeviceMaintain extends Activity
 	public void setSlaveID(String slaveID)
 	{
 			// Modbus write request: set register 29 to the new slave ID
-			byte[] modbus = new byte[] { Byte.valueOf(DEVICE_ADDR).byteValue(), 0x06, 0, 29, 0, Byte.valueOf(slaveID).byteValue() };
+			byte[] modbus = new byte[] { Byte.valueOf(DEVICE_ADDR), 0x06, 0, 29, 0, Byte.valueOf(slaveID) };
 			String writeMessage = new String(modbus);
 			Intent i = new Intent("SEND_MSG_FROM_BT_ACTION");
 			i.putExtra("MESSAGE", "F71");

@@ -114,33 +114,33 @@ public class MainActivity extends Activity {
 
 		double newSize;
 		TextView text_device = (TextView) findViewById(R.id.deviceName);
-		newSize = (double) (text_device.getTextSize() * changeSize);
+		newSize = text_device.getTextSize() * changeSize;
 		Log.e("text", "size: " + String.valueOf(text_device.getTextSize())
 				+ " " + String.valueOf(newSize));
 		text_device.setTextSize((float) newSize);
 
 		TextView text_state = (TextView) findViewById(R.id.text_state);
-		newSize = (double) (text_state.getTextSize() * changeSize);
+		newSize = text_state.getTextSize() * changeSize;
 		text_state.setTextSize((float) newSize);
 
 		TextView text_setting = (TextView) findViewById(R.id.text_setting);
-		newSize = (double) (text_setting.getTextSize() * changeSize);
+		newSize = text_setting.getTextSize() * changeSize;
 		text_setting.setTextSize((float) newSize);
 
 		TextView text_download = (TextView) findViewById(R.id.text_download);
-		newSize = (double) (text_download.getTextSize() * changeSize);
+		newSize = text_download.getTextSize() * changeSize;
 		text_download.setTextSize((float) newSize);
 
 		TextView text_analyze = (TextView) findViewById(R.id.text_analyze);
-		newSize = (double) (text_analyze.getTextSize() * changeSize);
+		newSize = text_analyze.getTextSize() * changeSize;
 		text_analyze.setTextSize((float) newSize);
 
 		TextView text_maintain = (TextView) findViewById(R.id.text_maintain);
-		newSize = (double) (text_maintain.getTextSize() * changeSize);
+		newSize = text_maintain.getTextSize() * changeSize;
 		text_maintain.setTextSize((float) newSize);
 
 		TextView text_install = (TextView) findViewById(R.id.text_install);
-		newSize = (double) (text_install.getTextSize() * changeSize);
+		newSize = text_install.getTextSize() * changeSize;
 		text_install.setTextSize((float) newSize);
 	}
 
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
 				// Get the BLuetoothDevice object
 				BluetoothDevice device = mBluetoothAdapter
 						.getRemoteDevice(address);
-				DEVICE_NAME = (String) mBluetoothAdapter.getRemoteDevice(
+				DEVICE_NAME = mBluetoothAdapter.getRemoteDevice(
 						address).getName();
 				if (DEVICE_NAME == null)
 					DEVICE_NAME = address;
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
 
 				// Send file path to BluetoothConnController
 				Intent i = new Intent("SEND_MSG_FROM_BT_ACTION");
-				i.putExtra("MESSAGE", file.toString());
+				i.putExtra("MESSAGE", file);
 				i.putExtra("MODE", 2);
 				sendBroadcast(i);
 			}
@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
 		Log.d(TAG, "onMenuOpened");
 		
 		boolean status = super.onMenuOpened (featureId, menu);
-		MenuItem itemMonitor = (MenuItem) menu.findItem(R.id.monitor);
+		MenuItem itemMonitor = menu.findItem(R.id.monitor);
 		
 		return status;
 	}

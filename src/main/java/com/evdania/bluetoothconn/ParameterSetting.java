@@ -157,44 +157,44 @@ public class ParameterSetting extends Activity {
     public void resizeUI() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float vWidth = (float) dm.widthPixels;
-        float vHeight = (float) dm.heightPixels;
-        if ((float) (vWidth / DEFAULT_WIDTH) < (float) (vHeight / DEFAULT_HEIGHT)) {
-            changeSize = (float) (vWidth / DEFAULT_WIDTH);
+        float vWidth = dm.widthPixels;
+        float vHeight = dm.heightPixels;
+        if (vWidth / DEFAULT_WIDTH < vHeight / DEFAULT_HEIGHT) {
+            changeSize = vWidth / DEFAULT_WIDTH;
         } else {
-            changeSize = (float) (vHeight / DEFAULT_HEIGHT);
+            changeSize = vHeight / DEFAULT_HEIGHT;
         }
 
         TextView text_device = (TextView) findViewById(R.id.deviceName2);
-        double newSize = (double) (text_device.getTextSize() * changeSize);
+        double newSize = text_device.getTextSize() * changeSize;
         text_device.setTextSize((float) newSize);
 
         TextView pageName = (TextView) findViewById(R.id.fileSelect);
-        newSize = (double) (pageName.getTextSize() * changeSize);
+        newSize = pageName.getTextSize() * changeSize;
         pageName.setTextSize((float) newSize);
 
         Button back_button4 = (Button) findViewById(R.id.back_button4);
-        newSize = (double) (back_button4.getTextSize() * changeSize);
+        newSize = back_button4.getTextSize() * changeSize;
         back_button4.setTextSize((float) newSize);
 
         Button button_load = (Button) findViewById(R.id.button_load);
-        newSize = (double) (button_load.getTextSize() * changeSize);
+        newSize = button_load.getTextSize() * changeSize;
         button_load.setTextSize((float) newSize);
 
         Button button_saveNow = (Button) findViewById(R.id.button_saveNow);
-        newSize = (double) (button_saveNow.getTextSize() * changeSize);
+        newSize = button_saveNow.getTextSize() * changeSize;
         button_saveNow.setTextSize((float) newSize);
 
         Button button_saveAs = (Button) findViewById(R.id.button_saveAs);
-        newSize = (double) (button_saveAs.getTextSize() * changeSize);
+        newSize = button_saveAs.getTextSize() * changeSize;
         button_saveAs.setTextSize((float) newSize);
 
         TextView txt = (TextView) findViewById(R.id.fileState);
-        newSize = (double) (txt.getTextSize() * changeSize);
+        newSize = txt.getTextSize() * changeSize;
         txt.setTextSize((float) newSize);
 
         Button updateAll = (Button) findViewById(R.id.button_updateAll);
-        newSize = (double) (updateAll.getTextSize() * changeSize);
+        newSize = updateAll.getTextSize() * changeSize;
         updateAll.setTextSize((float) newSize);
     }
 
@@ -210,9 +210,9 @@ public class ParameterSetting extends Activity {
             ParameterSetting.DEVICE_ADDR = bundle.getString("deviceAddr");
             TextView devName = (TextView) findViewById(R.id.deviceName2);
             if (ParameterSetting.DEVICE_NAME.contains("離線")) {
-                devName.setText("" + DEVICE_NAME);
+                devName.setText(DEVICE_NAME);
             } else {
-                devName.setText("" + DEVICE_NAME + ": @" + DEVICE_ADDR);
+                devName.setText(DEVICE_NAME + ": @" + DEVICE_ADDR);
             }
 
         }
@@ -323,7 +323,7 @@ public class ParameterSetting extends Activity {
                     functionName = "synthesis";
                     byte[] req_bytes = new byte[6];
                     req_bytes[0] = Byte.parseByte(DEVICE_ADDR);
-                    req_bytes[1] = (byte) 0x03;
+                    req_bytes[1] = 0x03;
                     req_bytes[2] = 0x00;
                     req_bytes[3] = 0x2a;
                     req_bytes[4] = 0x00;
@@ -362,7 +362,7 @@ public class ParameterSetting extends Activity {
                             allMsg = "";
                             req_bytes = new byte[6];
                             req_bytes[0] = Byte.parseByte(DEVICE_ADDR);
-                            req_bytes[1] = (byte) 0x03;
+                            req_bytes[1] = 0x03;
                             req_bytes[2] = 0x00;
                             req_bytes[3] = Byte.parseByte(functionMap.get(function_name).toString());
                             req_bytes[4] = 0x00;
@@ -742,7 +742,7 @@ public class ParameterSetting extends Activity {
                     String seelectedFilePath = data.getExtras().getString("RESULT_PATH"); // full path of selected file
                     Intent intent = new Intent();
                     intent.setAction("SEND_MSG_FROM_BT_ACTION");
-                    intent.putExtra("MESSAGE", seelectedFilePath.toString());
+                    intent.putExtra("MESSAGE", seelectedFilePath);
                     intent.putExtra("MODE", 2); // file
                     sendBroadcast(intent);
                 }
@@ -1079,14 +1079,14 @@ public class ParameterSetting extends Activity {
             function.setText(function_name + "  ");
             int id = getResources().getIdentifier("Usage" + function_name, "string", getPackageName());
             if (id != 0) {
-                usage.setText("" + getString(id));
+                usage.setText(getString(id));
 
                 int min_id = getResources().getIdentifier("min" + function_name, "string", getPackageName());
                 final int min_value = Integer.parseInt(getString(min_id));
                 int max_id = getResources().getIdentifier("max" + function_name, "string", getPackageName());
                 final int max_value = Integer.parseInt(getString(max_id));
                 valueBar.setMax(max_value);
-                value.setText("" + itemArray[1]);
+                value.setText(itemArray[1]);
 
 
                 valueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1109,7 +1109,7 @@ public class ParameterSetting extends Activity {
                             String F41 = filterMap.get("F41").toString();
                             int position = Integer.parseInt(F41);
                             if (hashMap.get(position) != null && hashMap.get(position).matches("\\d+")) {
-                                String hashValue = hashMap.get(position).toString();
+                                String hashValue = hashMap.get(position);
                                 int filter = Integer.parseInt(hashValue);
                                 if (seekBar.getProgress() >= filter) {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(ParameterSetting.this);
@@ -1128,7 +1128,7 @@ public class ParameterSetting extends Activity {
                             String F31 = filterMap.get("F31").toString();
                             int position = Integer.parseInt(F31);
                             if (hashMap.get(position) != null && hashMap.get(position).matches("\\d+")) {
-                                String hashValue = hashMap.get(position).toString();
+                                String hashValue = hashMap.get(position);
                                 int filter = Integer.parseInt(hashValue);
                                 if (seekBar.getProgress() <= filter) {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(ParameterSetting.this);
@@ -1150,7 +1150,7 @@ public class ParameterSetting extends Activity {
                             String F42 = filterMap.get("F42").toString();
                             int position = Integer.parseInt(F42);
                             if (hashMap.get(position) != null && hashMap.get(position).matches("\\d+")) {
-                                String hashValue = hashMap.get(position).toString();
+                                String hashValue = hashMap.get(position);
                                 int filter = Integer.parseInt(hashValue);
                                 if (seekBar.getProgress() >= filter) {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(ParameterSetting.this);
@@ -1169,7 +1169,7 @@ public class ParameterSetting extends Activity {
                             String F32 = filterMap.get("F32").toString();
                             int position = Integer.parseInt(F32);
                             if (hashMap.get(position) != null && hashMap.get(position).matches("\\d+")) {
-                                String hashValue = hashMap.get(position).toString();
+                                String hashValue = hashMap.get(position);
                                 int filter = Integer.parseInt(hashValue);
                                 if (seekBar.getProgress() <= filter) {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(ParameterSetting.this);
@@ -1247,7 +1247,7 @@ public class ParameterSetting extends Activity {
 
                 });
                 if (hashMap.get(position) != null) {
-                    String hashValue = hashMap.get(position).toString();
+                    String hashValue = hashMap.get(position);
                     if (hashValue.contains("Auto")) {
                         hashValue = "0";
                     }
@@ -1289,7 +1289,7 @@ public class ParameterSetting extends Activity {
 
                             byte[] req_bytes = new byte[6];
                             req_bytes[0] = Byte.parseByte(DEVICE_ADDR);
-                            req_bytes[1] = (byte) 0x06;
+                            req_bytes[1] = 0x06;
                             req_bytes[2] = 0x00;
                             req_bytes[3] = Byte.parseByte(functionMap.get(function_name).toString());
                             req_bytes[4] = 0x00;
@@ -1352,11 +1352,11 @@ public class ParameterSetting extends Activity {
                             mOutStringBuffer.setLength(0);
                             if (functionName.contains("F71")) {
                                 DEVICE_ADDR = modifyValue;
-                                devName.setText("" + DEVICE_NAME + ": @" + DEVICE_ADDR);
+                                devName.setText(DEVICE_NAME + ": @" + DEVICE_ADDR);
                             }
                             if (functionName.contains("F78")) {
                                 DEVICE_ADDR = "2";
-                                devName.setText("" + DEVICE_NAME + ": @" + DEVICE_ADDR);
+                                devName.setText(DEVICE_NAME + ": @" + DEVICE_ADDR);
                                 new AlertDialog.Builder(ParameterSetting.this).setTitle("恢復預設值：")
                                         .setMessage("Modbus Address = 2")
                                         .setNegativeButton("確定", null).show();
@@ -1451,7 +1451,7 @@ public class ParameterSetting extends Activity {
                 if (str.contains("has connected")) {
                     DEVICE_ADDR = getSlaveID(DEVICE_NAME);
                     TextView devName = (TextView) findViewById(R.id.deviceName2);
-                    devName.setText("" + DEVICE_NAME + ": @" + DEVICE_ADDR);
+                    devName.setText(DEVICE_NAME + ": @" + DEVICE_ADDR);
                 }
                 if (str.contains("disconnected")) {
                     new AlertDialog.Builder(ParameterSetting.this).setTitle("裝置離線：")
@@ -1513,7 +1513,7 @@ public class ParameterSetting extends Activity {
     public void setSlaveID(String id) {
         byte[] req_bytes = new byte[6];
         req_bytes[0] = Byte.parseByte(DEVICE_ADDR);
-        req_bytes[1] = (byte) 0x06;
+        req_bytes[1] = 0x06;
         req_bytes[2] = 0x00;
         req_bytes[3] = 0x1d; // register of F71
         req_bytes[4] = 0x00;
@@ -1531,7 +1531,7 @@ public class ParameterSetting extends Activity {
 
         DEVICE_ADDR = id;
         TextView devName = (TextView) findViewById(R.id.deviceName2);
-        devName.setText("" + DEVICE_NAME + ": @" + DEVICE_ADDR);
+        devName.setText(DEVICE_NAME + ": @" + DEVICE_ADDR);
 
     }
 

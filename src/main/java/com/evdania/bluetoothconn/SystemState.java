@@ -546,7 +546,7 @@ public class SystemState extends Activity {
                         
                         String message = "V0011000";
                         byte[] request = new byte[6];
-                        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+                        request[0] = Byte.valueOf(DEVICE_ADDR);
                         request[1] = 6;
                         request[2] = 0;
                         request[3] = 1;
@@ -572,7 +572,7 @@ public class SystemState extends Activity {
                     if(typeSelected=="觸發值"){ 
                         String message = "V0031000";
                         byte[] request = new byte[6];
-                        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+                        request[0] = Byte.valueOf(DEVICE_ADDR);
                         request[1] = 6;
                         request[2] = 0;
                         request[3] = 2;
@@ -724,7 +724,7 @@ public class SystemState extends Activity {
                 public void onClick(View v) {
                     
                     byte[] request = new byte[6];
-                    request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+                    request[0] = Byte.valueOf(DEVICE_ADDR);
                     request[1] = 6;
                     request[2] = 0;
                     request[3] = 16;
@@ -817,7 +817,7 @@ public class SystemState extends Activity {
                         
                         String message = "V0011000";
                         byte[] request = new byte[6];
-                        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+                        request[0] = Byte.valueOf(DEVICE_ADDR);
                         request[1] = 6;
                         request[2] = 0;
                         request[3] = 1;
@@ -843,7 +843,7 @@ public class SystemState extends Activity {
                     if(typeSelected.contains("觸發值")){
                         String message = "V0031000";
                         byte[] request = new byte[6];
-                        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+                        request[0] = Byte.valueOf(DEVICE_ADDR);
                         request[1] = 6;
                         request[2] = 0;
                         request[3] = 2;
@@ -1005,7 +1005,7 @@ public class SystemState extends Activity {
             message = "V0011000";
             // Build Modbus read request
             request = new byte[6];
-            request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+            request[0] = Byte.valueOf(DEVICE_ADDR);
             request[1] = 4;
             request[2] = 0;
             request[3] = 43;
@@ -1049,7 +1049,7 @@ public class SystemState extends Activity {
         else{
             message = "";
             request = new byte[6];
-            request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+            request[0] = Byte.valueOf(DEVICE_ADDR);
             request[1] = 4;
             request[2] = 0;
             request[3] = 21;
@@ -1096,7 +1096,7 @@ public class SystemState extends Activity {
         
         // Build Modbus read request
         request = new byte[6];
-        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+        request[0] = Byte.valueOf(DEVICE_ADDR);
         request[1] = 4;
         request[2] = 0;
         request[3] = 0;
@@ -1140,7 +1140,7 @@ public class SystemState extends Activity {
         
         // Build Modbus read request
         request = new byte[6];
-        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+        request[0] = Byte.valueOf(DEVICE_ADDR);
         request[1] = 4;
         request[2] = 0;
         request[3] = 25;
@@ -1756,7 +1756,7 @@ public class SystemState extends Activity {
                 // Send message to Controller before disconnecting
                 String message;
                 byte[] request = new byte[6];
-                request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+                request[0] = Byte.valueOf(DEVICE_ADDR);
                 request[1] = 6;
                 request[2] = 0;
                 request[3] = 2;
@@ -1799,7 +1799,7 @@ public class SystemState extends Activity {
                     
                     // Send file via Controller
                     Intent i = new Intent("SEND_MSG_FROM_BT_ACTION");
-                    i.putExtra("MESSAGE", file.toString());
+                    i.putExtra("MESSAGE", file);
                     i.putExtra("MODE", 2);
                     sendBroadcast(i);
                 }
@@ -2095,7 +2095,7 @@ public class SystemState extends Activity {
                         else if(name.contains("128000")) setBit = 7;
                         
                         byte[] request = new byte[6];
-                        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+                        request[0] = Byte.valueOf(DEVICE_ADDR);
                         request[1] = 6;
                         request[2] = 0;
                         request[3] = 55;
@@ -2137,7 +2137,7 @@ public class SystemState extends Activity {
                         else if(name.contains("odd")) setBit = 2;
                         
                         byte[] request = new byte[6];
-                        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+                        request[0] = Byte.valueOf(DEVICE_ADDR);
                         request[1] = 6;
                         request[2] = 0;
                         request[3] = 56;
@@ -2176,7 +2176,7 @@ public class SystemState extends Activity {
                         else if(name.contains("Two")) setBit = 1;
                         
                         byte[] request = new byte[6];
-                        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+                        request[0] = Byte.valueOf(DEVICE_ADDR);
                         request[1] = 6;
                         request[2] = 0;
                         request[3] = 57;
@@ -2235,7 +2235,7 @@ public class SystemState extends Activity {
     public void setSlaveID(String slaveID){
         
         byte[] request = new byte[6];
-        request[0] = (byte)Byte.valueOf(DEVICE_ADDR);
+        request[0] = Byte.valueOf(DEVICE_ADDR);
         request[1] = 6;
         request[2] = 0;
         request[3] = 29;
