@@ -1358,12 +1358,10 @@ public class DataAnalysis extends Activity {
 	 */
 	private String getSlaveID(String devName)
 	{
-		String slaveID;
 		int len = devName.length();
 		if(len<2)
 		{
-			slaveID="2";
-			return slaveID;
+			return "2";
 		}
 		
 		String lastStr = devName.substring(len - 2);
@@ -1391,8 +1389,7 @@ public class DataAnalysis extends Activity {
 				return "2";
 			}
 		}
-		slaveID=String.valueOf(i);
-		return slaveID;
+		return String.valueOf(i);
 	}
 
  }

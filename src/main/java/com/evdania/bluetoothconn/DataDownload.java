@@ -830,7 +830,7 @@ public class DataDownload extends Activity
 		boolean status = super.onMenuOpened(featureId, menu);
 		menu.findItem(R.id.monitor);
 		
-		return(status);
+		return status;
 		
 	}
 	

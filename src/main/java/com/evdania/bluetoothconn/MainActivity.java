@@ -371,8 +371,7 @@ public class MainActivity extends Activity {
 				// Get the BLuetoothDevice object
 				BluetoothDevice device = mBluetoothAdapter
 						.getRemoteDevice(address);
-				DEVICE_NAME = mBluetoothAdapter.getRemoteDevice(
-						address).getName();
+				DEVICE_NAME = device.getName();
 				if (DEVICE_NAME == null)
 					DEVICE_NAME = address;
 				// Attempt to connect to the device

@@ -611,13 +611,13 @@ public class ParameterSetting extends Activity {
                         .setMessage("請重新選取檔案").setNegativeButton("確定", null).show();
                 list.add("");
                 br.close();
-                return (list);
+                return list;
             }
         }
 
         br.close();
 
-        return (list);
+        return list;
     }
 
     @Override
@@ -1283,7 +1283,7 @@ public class ParameterSetting extends Activity {
                             itemCount = 0;
                             synthesisOrder = "";
                             functionName = function_name;
-                            if ((functionName.contains("F52"))) {
+                            if (functionName.contains("F52")) {
                                 displayItem = "";
                             }
 
@@ -1486,7 +1486,7 @@ public class ParameterSetting extends Activity {
             if (len < 2) {
                 return "2";
             }
-            String temp = name.substring((len - 2));
+            String temp = name.substring(len - 2);
 
             int ID = 2;
             try {
@@ -1495,7 +1495,7 @@ public class ParameterSetting extends Activity {
                     ID = Math.abs(ID);
                 }
             } catch (NumberFormatException e) {
-                temp = name.substring((len - 1));
+                temp = name.substring(len - 1);
                 try {
                     ID = Integer.parseInt(temp);
                 } catch (NumberFormatException e1) {
@@ -1536,14 +1536,13 @@ public class ParameterSetting extends Activity {
     }
 
     public void toast(int millisec, String message) {
-        final int milliseconds = millisec;
 
         Handler handler = null;
         final SpannableStringBuilder biggerText = new SpannableStringBuilder(message);
         biggerText.setSpan(new RelativeSizeSpan(1.35f), 0, message.length(), 0);
 
         final Toast[] toasts = new Toast[1];
-        for (int i = 0; i < milliseconds; i += 50) {
+        for (int i = 0; i < millisec; i += 50) {
             toasts[0] =
                     Toast.makeText(
                             this, biggerText, Toast.LENGTH_SHORT);
@@ -1557,7 +1556,7 @@ public class ParameterSetting extends Activity {
                     public void run() {
                         toasts[0].cancel();
                     }
-                }, milliseconds);
+                }, millisec);
             }
         }
     }

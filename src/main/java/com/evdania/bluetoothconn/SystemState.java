@@ -1355,7 +1355,6 @@ public class SystemState extends Activity {
                 return "2";
             }
             
-            String slaveID;
             String lastStr = devName.substring(len-2);
             int id;
             try {
@@ -1375,11 +1374,9 @@ public class SystemState extends Activity {
                     .show();
                     return "2";
                 }
-                slaveID = String.valueOf(id);
-                return slaveID;
+                return String.valueOf(id);
             }
-            slaveID = String.valueOf(id);
-            return slaveID;
+            return String.valueOf(id);
         }
         
         public void refreshTable() {
