@@ -916,7 +916,7 @@ public class DataAnalysis extends Activity {
         		{
 		        	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		        	@SuppressWarnings("unused")
-					boolean echoEcho = preferences.getBoolean(KEY_ECHO_PREF, false);
+					boolean isEcho = preferences.getBoolean(KEY_ECHO_PREF, false);
         		}
         		break;
         	case REQUEST_DISCONNECT_DEVICE:
@@ -927,8 +927,8 @@ public class DataAnalysis extends Activity {
             		i.putExtra(DISCONNECT_DEVICE_ADDRESS, address);
             		sendBroadcast(i);
             		// Clears the device label once a disconnect request is sent.
-            		TextView mEmpty = (TextView) findViewById(R.id.deviceName5);
-            		mEmpty.setText("");
+            		TextView devName = (TextView) findViewById(R.id.deviceName5);
+            		devName.setText("");
 	            }
         		break;
         		
@@ -1023,8 +1023,8 @@ public class DataAnalysis extends Activity {
                 startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
                 return true;
             case R.id.inquiry:
-                Intent settintIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                startActivity(settintIntent);
+                Intent settingsIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                startActivity(settingsIntent);
                 return true;
              case R.id.discoverable:
                 ensureDiscoverable();

@@ -844,10 +844,10 @@ public class DataDownload extends Activity
 			return true;
 		
 		case R.id.inquiry:
-			Intent settintIntent = new Intent(
+			Intent settingsIntent = new Intent(
 					android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
 			// 開啟藍芽系統設定介面
-			startActivity(settintIntent);
+			startActivity(settingsIntent);
 			return true;
 	        
 		case R.id.discoverable:
@@ -1266,11 +1266,11 @@ public class DataDownload extends Activity
 			} else {
 				lastStr = devName.substring(len-2);
 				try {
-					return msToStr(Integer.parseInt(lastStr));
+					return idToStr(Integer.parseInt(lastStr));
 				} catch (NumberFormatException e) {
 					lastStr = devName.substring(len-1);
 					try {
-						return msToStr(Integer.parseInt(lastStr));
+						return idToStr(Integer.parseInt(lastStr));
 					} catch (NumberFormatException error) {
 						new AlertDialog.Builder(DataDownload.this).setTitle("裝置編號辨識：").setMessage("無法辨識裝置編號，預設值為2").setNegativeButton("確定", null).show();
 						return "2";
@@ -1280,8 +1280,8 @@ public class DataDownload extends Activity
 			}		
 		}
 		
-		private String msToStr(int ms) {
-			return String.valueOf(ms);
+		private String idToStr(int id) {
+			return String.valueOf(id);
 		}
 		
 		/**

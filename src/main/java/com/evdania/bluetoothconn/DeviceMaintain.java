@@ -666,8 +666,8 @@ public class DeviceMaintain extends Activity
 				startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 				return true;
 			case R.id.inquiry:
-				Intent settintIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-				startActivity(settintIntent);
+				Intent settingsIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+				startActivity(settingsIntent);
 
 				return true;
 			case R.id.discoverable:
@@ -1127,8 +1127,8 @@ public class DeviceMaintain extends Activity
 								{
 								}
 							}).create();
-					AlertDialog loginErr = builder.create();
-					loginErr.show();
+					AlertDialog alert = builder.create();
+					alert.show();
 				}
 			}
 			else if (action.equals("GET_SERIVICE_STATUS_EVENT"))
@@ -1180,11 +1180,11 @@ public class DeviceMaintain extends Activity
 			}
 			catch(NumberFormatException e)
 			{				
-				String s1 = devName.substring(len - 1);
+				String lastDigit = devName.substring(len - 1);
 				
 				try
 				{
-					int tempID = Integer.parseInt(s1);
+					int tempID = Integer.parseInt(lastDigit);
 					
 					slaveID = String.valueOf(tempID);
 				}

@@ -546,9 +546,9 @@ public class MainActivity extends Activity {
 			return true;
 		case R.id.inquiry:
 			// enter android setting menu
-			Intent settintIntent = new Intent(
+			Intent settingsIntent = new Intent(
 					android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
-			startActivity(settintIntent);
+			startActivity(settingsIntent);
 			return true;
 		case R.id.discoverable:
 			// Ensure this device is discoverable by others

@@ -217,8 +217,8 @@ public class ParameterSetting extends Activity {
 
         }
 
-        Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-        intent1.setType("file/*");
+        Intent loadIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        loadIntent.setType("file/*");
 
         this.mContext = this.getApplicationContext();
 
@@ -258,7 +258,7 @@ public class ParameterSetting extends Activity {
             @Override
             public void onClick(View v) {
                 FilePath = "";
-                startActivityForResult(intent1, LOADFILE_RESULT_CODE);
+                startActivityForResult(loadIntent, LOADFILE_RESULT_CODE);
             }
         });
 //------------------"save"--------------------------------
@@ -545,9 +545,9 @@ public class ParameterSetting extends Activity {
 
         final EditText text = (EditText) dialog.findViewById(R.id.fileName);
         dialog.show();
-        Button btn = (Button) dialog.findViewById(R.id.cancelSave);
+        Button cancelButton = (Button) dialog.findViewById(R.id.cancelSave);
 
-        btn.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -556,8 +556,8 @@ public class ParameterSetting extends Activity {
             }
         });
 
-        Button btn1 = (Button) dialog.findViewById(R.id.saveAs);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button saveAsButton = (Button) dialog.findViewById(R.id.saveAs);
+        saveAsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -739,10 +739,10 @@ public class ParameterSetting extends Activity {
 
             case FILE_DIALOG_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
-                    String seelectedFilePath = data.getExtras().getString("RESULT_PATH"); // full path of selected file
+                    String selectedFilePath = data.getExtras().getString("RESULT_PATH"); // full path of selected file
                     Intent intent = new Intent();
                     intent.setAction("SEND_MSG_FROM_BT_ACTION");
-                    intent.putExtra("MESSAGE", seelectedFilePath);
+                    intent.putExtra("MESSAGE", selectedFilePath);
                     intent.putExtra("MODE", 2); // file
                     sendBroadcast(intent);
                 }
@@ -847,8 +847,8 @@ public class ParameterSetting extends Activity {
                 startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
                 return true;
             case R.id.inquiry:
-                Intent settintIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                startActivity(settintIntent);
+                Intent settingsIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                startActivity(settingsIntent);
                 return true;
             case R.id.discoverable:
                 // Ensure this device is discoverable by others
@@ -1059,20 +1059,20 @@ public class ParameterSetting extends Activity {
 
             String[] itemArray = str.split(",");
 
-            View t = LayoutInflater
+            View row = LayoutInflater
                     .from(getApplication()).inflate(
                             R.layout.list, null);
 
             // Returned instead of the row when the function has no usage resource
             View empty = LayoutInflater.from(getApplication()).inflate(R.layout.item_null, null);
 
-            TextView function = (TextView) t.findViewById(R.id.temp);
-            final SeekBar valueBar = (SeekBar) t.findViewById(R.id.valueBar);
-            final EditText value = (EditText) t.findViewById(R.id.value);
+            TextView function = (TextView) row.findViewById(R.id.temp);
+            final SeekBar valueBar = (SeekBar) row.findViewById(R.id.valueBar);
+            final EditText value = (EditText) row.findViewById(R.id.value);
             value.setGravity(Gravity.CENTER);
-            final TextView hzText = (TextView) t.findViewById(R.id.hz_text);
+            final TextView hzText = (TextView) row.findViewById(R.id.hz_text);
             hzText.setGravity(Gravity.CENTER);
-            TextView usage = (TextView) t.findViewById(R.id.usage);
+            TextView usage = (TextView) row.findViewById(R.id.usage);
 
             final String function_name = itemArray[0];
             FUNCTION = function_name;
@@ -1273,7 +1273,7 @@ public class ParameterSetting extends Activity {
                         valueBar.setProgress(Integer.parseInt(hashValue));
                     }
                 }
-                Button updateOne = (Button) t.findViewById(R.id.button_updateOne);
+                Button updateOne = (Button) row.findViewById(R.id.button_updateOne);
                 updateOne.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1365,7 +1365,7 @@ public class ParameterSetting extends Activity {
                     }
 
                 });
-                empty = t;
+                empty = row;
             }
 
 

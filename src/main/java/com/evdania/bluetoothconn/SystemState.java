@@ -160,7 +160,7 @@ public class SystemState extends Activity {
     @Override
     public void onBackPressed() {
         if(task != null) {
-            autoUpateChecked = false; 
+            autoUpdateChecked = false; 
             task.stopThread();
             t.interrupt();
         }
@@ -634,7 +634,7 @@ public class SystemState extends Activity {
                 {
                     if(isChecked)
                     {
-                        autoUpateChecked = true;
+                        autoUpdateChecked = true;
                         
                         task = new UpdateThread();
                         t = new Thread(task);
@@ -643,7 +643,7 @@ public class SystemState extends Activity {
                     }
                     else
                     {
-                        autoUpateChecked = false;
+                        autoUpdateChecked = false;
                         task.stopThread();
                         t.interrupt();
                     }
@@ -702,7 +702,7 @@ public class SystemState extends Activity {
             back.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if(task != null) {
-                        autoUpateChecked = false; 
+                        autoUpdateChecked = false; 
                         task.stopThread();
                         t.interrupt();
                     }
@@ -893,33 +893,33 @@ public class SystemState extends Activity {
             
             
             // Fill the type spinner
-            device_items();
+            typeItems();
             
             
         }
     }
     
     // Get the values from typeList and set them into the spinner
-    private void device_items() {
+    private void typeItems() {
         // spinner's object
-        Spinner device = (Spinner) findViewById(R.id.type_spinner);
+        Spinner typeSpinner = (Spinner) findViewById(R.id.type_spinner);
         
-        List<String> alldevices = new ArrayList<String>();
+        List<String> allTypes = new ArrayList<String>();
         for(int i=0;i<typeList.length;i++){
-            alldevices.add(typeList[i]);
+            allTypes.add(typeList[i]);
         }
         
         // Spinner drop down elements
-        ArrayAdapter<String> arrayDevices = new ArrayAdapter<String>(
+        ArrayAdapter<String> arrayTypes = new ArrayAdapter<String>(
                 this,
                 android.R.layout.simple_spinner_item,
-                alldevices
+                allTypes
                 );
         
         // Drop down layout style - list view with radio button
-        arrayDevices.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        arrayTypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // attaching data adapter to spinner
-        device.setAdapter(arrayDevices);   
+        typeSpinner.setAdapter(arrayTypes);   
         
     }
     
@@ -968,7 +968,7 @@ public class SystemState extends Activity {
         mOutStringBuffer = new StringBuffer("");
         
     }
-    private Boolean autoUpateChecked = false;
+    private Boolean autoUpdateChecked = false;
     public String allMsg = "";
     
     public class UpdateThread implements Runnable{
@@ -1197,7 +1197,7 @@ public class SystemState extends Activity {
         super.onDestroy();
         
         if(task != null) {
-            autoUpateChecked = false; 
+            autoUpdateChecked = false; 
             task.stopThread();
             t.interrupt();
         }
@@ -1240,7 +1240,7 @@ public class SystemState extends Activity {
     public void reloadPage() {
         
         if(task != null) {
-            autoUpateChecked = false; 
+            autoUpdateChecked = false; 
             task.stopThread();
             t.interrupt();
         }
@@ -1254,7 +1254,7 @@ public class SystemState extends Activity {
         // Setting autoUpdate checkbox
         CheckBox autoUpdate = (CheckBox) this.findViewById(R.id.autoUpdate);
         autoUpdate.setChecked(false);
-        autoUpateChecked = false;
+        autoUpdateChecked = false;
         
         TextView text_device = (TextView) this.findViewById(R.id.deviceName1); 
         text_device.setText("裝置離線");
@@ -1741,8 +1741,8 @@ public class SystemState extends Activity {
                 // When the settings activity returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Read earlier setting
-                    SharedPreferences sPerf = PreferenceManager.getDefaultSharedPreferences(SystemState.this);
-                    boolean echoSetting = sPerf.getBoolean(KEY_ECHO_PREF, false);
+                    SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(SystemState.this);
+                    boolean echoSetting = sPref.getBoolean(KEY_ECHO_PREF, false);
                 }
                 
                 break;
@@ -1868,8 +1868,8 @@ public class SystemState extends Activity {
                 break;
             // Launch the system settings to pair device
             case R.id.inquiry:
-                Intent settintIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                startActivity(settintIntent);
+                Intent settingsIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                startActivity(settingsIntent);
                 
                 break;
             case R.id.discoverable:
